@@ -31,7 +31,11 @@ public class EdnSerde implements Serde {
         // Loads the sybelio.serdes.edn2 namespace once, when the class is initialized. That load
         // is what binds the Vars above. If it fails, class initialization fails and the class
         // cannot be used.
-        Util.loadWithClass("/sybelio/serdes/edn2", EdnSerde.class);
+        try {
+            Util.loadWithClass("/sybelio/serdes/edn2", EdnSerde.class);
+        } catch(Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
     }
     @Override
     public boolean equals(Object o) {

@@ -25,7 +25,11 @@ public class FressianSerde implements Serde {
     static {
         // Loads the sybelio.serdes.fressian namespace when the class is initialized, binding the
         // Vars above. If the load fails, class initialization fails.
-        Util.loadWithClass("/sybelio/serdes/fressian", FressianSerde.class);
+        try {
+            Util.loadWithClass("/sybelio/serdes/fressian", FressianSerde.class);
+        } catch(Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
     }
     @Override
     public boolean equals(Object o) {
