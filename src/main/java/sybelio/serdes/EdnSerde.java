@@ -103,11 +103,11 @@ public class EdnSerde implements Serde {
      * The primitive flag is boxed to the canonical Boolean constants before it is passed to the
      * function. The map is passed through as given, including null.
      */
-    public void configure(Map map, boolean flag) {
+    public void configure(Map map, boolean isKey) {
         Var var = EdnSerde.configureVar;
         Object v;
         if((v = var.isBound()? var.get() : null) != null) {
-            ((IFn)v).invoke(this, map, flag ? Boolean.TRUE : Boolean.FALSE);
+            ((IFn)v).invoke(this, map, isKey ? Boolean.TRUE : Boolean.FALSE);
         } else {
             throw new UnsupportedOperationException("configure (sybelio.serdes.edn2/EdnSerde-configure not defined?)");
         }

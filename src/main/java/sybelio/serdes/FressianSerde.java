@@ -95,11 +95,11 @@ public class FressianSerde implements Serde {
     /**
      * The flag is boxed to Boolean.TRUE or Boolean.FALSE. The map reaches the function untouched.
      */
-    public void configure(Map map, boolean flag) {
+    public void configure(Map map, boolean isKey) {
         Var var = FressianSerde.configureVar;
         Object v;
         if((v = var.isBound()? var.get() : null) != null) {
-            ((IFn)v).invoke(this, map, flag ? Boolean.TRUE : Boolean.FALSE);
+            ((IFn)v).invoke(this, map, isKey ? Boolean.TRUE : Boolean.FALSE);
         } else {
             throw new UnsupportedOperationException("configure (sybelio.serdes.fressian/FressianSerde-configure not defined?)");
         }
